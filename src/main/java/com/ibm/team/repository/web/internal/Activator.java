@@ -2,11 +2,15 @@ package com.ibm.team.repository.web.internal;
 
 import com.ibm.team.repository.provision.ContextNameCallbackHelper;
 import com.ibm.team.repository.provision.IProvisionService;
+import com.ibm.team.repository.web.internal.provision.IsComponentInstalledServlet;
+import com.ibm.team.repository.web.internal.provision.ProvisionRestServlet;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
+
+import javax.servlet.ServletException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -15,6 +19,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpService;
+import org.osgi.service.http.NamespaceException;
 import org.osgi.service.packageadmin.PackageAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -37,6 +42,9 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     private volatile Thread callbackHandler; 
     private volatile ContextNameCallbackHelper callbackTarget;
     private static final String LOG4J_PROPERTIES_FILENAME = "log4j.properties"; //$NON-NLS-1$
+    /** Alias of the REST servlet; the path info after it names the command. */
+    private static final String PROVISION_ALIAS = "/provision"; //$NON-NLS-1$
+    private static final String IS_COMPONENT_INSTALLED_ALIAS = "/isComponentInstalled"; //$NON-NLS-1$
 
     public void start(BundleContext context) throws Exception {
         this.context = context;
@@ -92,6 +100,14 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         // This is reached only after all three services have arrived, which the trackers may
         // deliver in any order.
         if (packageAdmin != null && httpService != null && provisionService != null) {
+            try {
+                httpService.registerServlet(PROVISION_ALIAS, new ProvisionRestServlet(provisionService, context, packageAdmin), null, null);
+                httpService.registerServlet(IS_COMPONENT_INSTALLED_ALIAS, new IsComponentInstalledServlet(provisionService), null, null);
+            } catch (ServletException e) {
+                logger.error("Cannot register the provisioning servlets", e); //$NON-NLS-1$
+            } catch (NamespaceException e) {
+                logger.error("Cannot register the provisioning servlets", e); //$NON-NLS-1$
+            }
             String profilePath = getProvisionSystemProperty();
             if (profilePath == null) {
                 // Default to a profile under the context configuration URL, if there is one
