@@ -1,5 +1,6 @@
 package com.ibm.team.repository.web.internal.provision;
 
+import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.provision.IProvisionService;
 import com.ibm.team.repository.web.internal.ClientMessages;
 import com.ibm.team.repository.web.internal.provision.restcmd.IRestCommand;
@@ -21,6 +22,7 @@ public class ProvisionRestServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private static final String TEXT_JSON = "text/json";
+	private static final String ERROR = "error"; //$NON-NLS-1$
 	
 	private IProvisionService provisionService = null;
 	private BundleContext bundleContext = null;
@@ -58,6 +60,9 @@ public class ProvisionRestServlet extends HttpServlet {
     
     private void writeErrorResponse(String message, HttpServletResponse response) throws IOException { 
     	response.setContentType(TEXT_JSON);
+    	JSONObject errorResult = new JSONObject();
+    	errorResult.put(ERROR, message);
+    	errorResult.serialize(response.getWriter());
     }
     
 }
