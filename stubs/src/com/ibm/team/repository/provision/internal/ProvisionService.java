@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 public class ProvisionService implements IProvisionService {
 
 	/** Framework property: the base configuration URL; each context has a folder below it. */
-	public static final String CONFIGURATION_URL = "com.ibm.team.repository.provision.configuration.url"; //$NON-NLS-1$
+	private static final String CONFIGURATION_URL = "com.ibm.team.repository.provision.configuration.url"; //$NON-NLS-1$
 
 	/** A feature with its plug-ins and included features, and its bundles once installed. */
 	private static class Unit {

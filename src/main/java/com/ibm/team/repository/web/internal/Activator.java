@@ -103,9 +103,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             try {
                 httpService.registerServlet(PROVISION_ALIAS, new ProvisionRestServlet(provisionService, context, packageAdmin), null, null);
                 httpService.registerServlet(IS_COMPONENT_INSTALLED_ALIAS, new IsComponentInstalledServlet(provisionService), null, null);
-            } catch (ServletException e) {
-                logger.error("Cannot register the provisioning servlets", e); //$NON-NLS-1$
-            } catch (NamespaceException e) {
+            } catch (ServletException | NamespaceException e) {
                 logger.error("Cannot register the provisioning servlets", e); //$NON-NLS-1$
             }
             String profilePath = getProvisionSystemProperty();
