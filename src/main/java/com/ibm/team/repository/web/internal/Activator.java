@@ -106,6 +106,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             } catch (ServletException | NamespaceException e) {
                 logger.error("Cannot register the provisioning servlets", e); //$NON-NLS-1$
             }
+            // Provisioning runs once. When a tracked service arrives later only the registration
+            // above is repeated, which an HTTP service that comes back needs.
+            if (callbackHandler != null)
+                return service;
             String profilePath = getProvisionSystemProperty();
             if (profilePath == null) {
                 // Default to a profile under the context configuration URL, if there is one

@@ -203,6 +203,14 @@ public class JobsIT {
 		awaitProvisioned(web);
 		assertEquals("true", installed("base")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Bundle.ACTIVE, bundle("com.example.base", null).getState()); //$NON-NLS-1$
+		// an HTTP service that comes back gets the servlets again, but provisioning does not rerun
+		get("/provision/removeAll"); //$NON-NLS-1$
+		Bundle http = bundle("org.apache.felix.http.jetty", null); //$NON-NLS-1$
+		http.stop();
+		http.start();
+		waitFor(() -> get("/provision/checkConnection").statusCode() == 200); //$NON-NLS-1$
+		Thread.sleep(2000);
+		assertEquals("false", installed("base")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
@@ -275,6 +283,7 @@ public class JobsIT {
 		long id = bundle("com.example.app", null).getBundleId(); //$NON-NLS-1$
 		assertEquals("com.example.app", json("/provision/provStatus?bundleId=" + id).getAsJsonObject("bundleStatus").get("name").getAsString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(0, json("/provision/provStatus?bundleId=abc").getAsJsonObject("bundleStatus").size()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, json("/provision/provStatus?bundleId=99999").getAsJsonObject("bundleStatus").size()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

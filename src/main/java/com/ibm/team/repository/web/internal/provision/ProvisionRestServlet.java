@@ -48,7 +48,7 @@ public class ProvisionRestServlet extends HttpServlet {
 	}
 	
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String command = request.getPathInfo().substring(1);
+		String command = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
 		IRestCommand cmdProcessor = restCommandRegistry.lookupCmd(command);
 		if (cmdProcessor != null) { 
 			cmdProcessor.processRestCmd(command, request, response);			

@@ -314,7 +314,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 	
 				// Get the short featureId (stripping off the prefix and the version)
 				String shortFeatureId = featureId.substring(featureId.lastIndexOf(SEPARATOR) + 1);
-				shortFeatureId = shortFeatureId.substring(0, shortFeatureId.indexOf('_'));
+				shortFeatureId = shortFeatureId.substring(0, shortFeatureId.lastIndexOf('_' + version));
 	
 				// For installed features, get bundles with the same symbolic name
 				if (provisionService.isFeatureInstalled(shortFeatureId, version)) {
@@ -381,10 +381,11 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 				status.put(STATUS, bundleStatus);
 	
 				try {
-					// A non-numeric bundleId is caught below and leaves the bundleStatus object
-					// empty in the response.
+					// A non-numeric bundleId, or one that no installed bundle has, is caught below
+					// and leaves the bundleStatus object empty in the response.
 					long id = Long.valueOf(bundleId);
 					Bundle bundle = bundleContext.getBundle(id);
+					if (bundle == null) throw new IllegalArgumentException(bundleId);
 					bundleStatus.put(NAME, bundle.getSymbolicName());
 					bundleStatus.put(LOCATION, bundle.getLocation());
 
@@ -511,7 +512,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 					
 					bundleStatus.put(REQUIRED_BUNDLES, requiredBundles);
 					
-				} catch (NumberFormatException e) {
+				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}
