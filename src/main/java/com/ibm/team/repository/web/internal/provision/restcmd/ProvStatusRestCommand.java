@@ -41,7 +41,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 	private static final String STOPPING = "STOPPING"; //$NON-NLS-1$
 	private static final String STARTING = "STARTING"; //$NON-NLS-1$
 	private static final String RESOLVED = "RESOLVED"; //$NON-NLS-1$
-	private static final String STRING = "INSTALLED"; //$NON-NLS-1$
+	private static final String INSTALLED_STATE = "INSTALLED"; //$NON-NLS-1$
 	private static final String UNINSTALLED = "UNINSTALLED"; //$NON-NLS-1$
 	private static final String ACTIVE = "ACTIVE"; //$NON-NLS-1$
 	
@@ -603,7 +603,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 				stateAsString = UNINSTALLED;
 				break;
 			case Bundle.INSTALLED:
-				stateAsString = STRING;
+				stateAsString = INSTALLED_STATE;
 				break;
 			case Bundle.RESOLVED:
 				stateAsString = RESOLVED;

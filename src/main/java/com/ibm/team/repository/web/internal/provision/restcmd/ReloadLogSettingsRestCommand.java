@@ -49,7 +49,7 @@ public class ReloadLogSettingsRestCommand extends AbstractRestCommand implements
 		
 		JSONObject status = new JSONObject();
 		
-		boolean reset = false;
+		boolean reloaded = false;
 		
 		// Nothing is reloaded unless log4j.configuration is set, and the reply then reports false.
 		String urlString = System.getProperty( "log4j.configuration"); //$NON-NLS-1$
@@ -67,7 +67,7 @@ public class ReloadLogSettingsRestCommand extends AbstractRestCommand implements
 				PropertyConfigurator.configure( configProperties );
 				
 				// Set only after configure returns, so a read failure reports false.
-				reset = true;
+				reloaded = true;
 			}
 			catch ( IOException e )
 			{
@@ -87,10 +87,10 @@ public class ReloadLogSettingsRestCommand extends AbstractRestCommand implements
 		}
 		
 		if (contentType.equals(TEXT_JSON)) {
-			status.put("reloaded", reset); //$NON-NLS-1$
+			status.put("reloaded", reloaded); //$NON-NLS-1$
 			status.serialize(w, true);
 		} else {
-			w.write(new StringBuilder("reloaded = ").append(reset).toString()); //$NON-NLS-1$
+			w.write(new StringBuilder("reloaded = ").append(reloaded).toString()); //$NON-NLS-1$
 		}
 		
 	}

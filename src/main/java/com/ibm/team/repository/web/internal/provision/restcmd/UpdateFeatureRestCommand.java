@@ -35,9 +35,9 @@ public class UpdateFeatureRestCommand extends AbstractRestCommand implements IRe
 
 	public UpdateFeatureRestCommand(IProvisionService provisionService,
 			BundleContext bundleContext, PackageAdmin packageAdmin,
-			HttpServlet instance) {
+			HttpServlet servlet) {
 		// Collaborators pass straight to the base; this class declares no fields of its own.
-		super(provisionService, bundleContext, packageAdmin, instance);
+		super(provisionService, bundleContext, packageAdmin, servlet);
 	}
 
 	/**
