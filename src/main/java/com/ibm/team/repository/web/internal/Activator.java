@@ -199,7 +199,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     public void removedService(ServiceReference reference, Object service) {
 
         if ((service instanceof HttpService) && (httpService != null)) {
-            httpService = (HttpService) service;
             httpService = null;
         }
 

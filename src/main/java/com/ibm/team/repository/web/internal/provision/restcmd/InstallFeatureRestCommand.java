@@ -83,8 +83,7 @@ public class InstallFeatureRestCommand extends AbstractRestCommand implements IR
 		    		} else { 
 		    			sw.write(NLS.bind(ClientMessages.getString("InstallFeatureRestCommand.feature.already.installed", req), new StringBuilder(featureIdToInstall).append('_').append(versionToInstall).toString())); //$NON-NLS-1$
 		    		}
-				    String cmd_output = sw.toString(); 
-			        installResult.put(OUTPUT, cmd_output);
+			        installResult.put(OUTPUT, sw.toString());
 		    	}
 			} catch (ProvisionException e) {
 				installResult.put(ERROR, e.getMessage());

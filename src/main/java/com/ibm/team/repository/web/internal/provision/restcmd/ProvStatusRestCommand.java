@@ -288,14 +288,14 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 				for (int i=0; i < bundles.length ; i++) {
 					if (!foundBundles.contains(bundles[i].getSymbolicName())) {
 						//Get bundle state and icon
-						String bundleVersion = (String) bundles[i].getHeaders().get(Constants.BUNDLE_VERSION);
+						String bundleVersion = bundles[i].getHeaders().get(Constants.BUNDLE_VERSION);
 						// Bundles without a Bundle-Version header show an empty version, e.g.
 						// "org.example [] [ACTIVE]".
 						if (bundleVersion == null) bundleVersion = EMPTY_STRING;
 					
 						// The item id is the framework bundle id, the same number the bundleId
 						// parameter is parsed into.
-						JSONObject bundleStatus = createItem(new Long(bundles[i].getBundleId()).toString(),
+						JSONObject bundleStatus = createItem(Long.toString(bundles[i].getBundleId()),
 								new StringBuilder(String.valueOf(bundles[i].getSymbolicName())).append(" [").append(bundleVersion).append("] [").append(getBundleStateAsString(bundles[i].getState())).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 								STATUS,
 								getBundleStateIcon(bundles[i].getState()));
@@ -329,9 +329,9 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 						// extends the requested featureId, e.g. "installed~f_1.0~sub_2.0", and
 						// because parsing uses the last '~' it can itself be requested next.
 						if (bundles != null) {
-							String bundleVersion = (String) bundles[0].getHeaders().get(Constants.BUNDLE_VERSION);
+							String bundleVersion = bundles[0].getHeaders().get(Constants.BUNDLE_VERSION);
 							if (bundleVersion == null) bundleVersion = EMPTY_STRING;
-							bundleStatus = createItem(new Long(bundles[0].getBundleId()).toString(),
+							bundleStatus = createItem(Long.toString(bundles[0].getBundleId()),
 								new StringBuilder(String.valueOf(bundles[0].getSymbolicName())).append(" [").append(bundleVersion).append("] [").append(getBundleStateAsString(bundles[0].getState())).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 								STATUS,
 								getBundleStateIcon(bundles[0].getState()));
@@ -417,8 +417,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 						for (int i = 0; i < srs.length; i++) {
 							// The objectClass property is by OSGi definition a String array of
 							// every interface the service was registered under.
-							Object o = srs[i].getProperty(Constants.OBJECTCLASS);
-							String[] objectClass = (String[]) o;
+							String[] objectClass = (String[]) srs[i].getProperty(Constants.OBJECTCLASS);
 							for (int j = 0; j < objectClass.length; j++) {
 								if (!set.contains(objectClass[j])) {
 									set.add(objectClass[j]);
@@ -444,8 +443,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 					if (siu != null) {
 						Set set = new TreeSet();
 						for (int i = 0; i < siu.length; i++) {
-							Object o = siu[i].getProperty(Constants.OBJECTCLASS);
-							String[] objectClass = (String[]) o;
+							String[] objectClass = (String[]) siu[i].getProperty(Constants.OBJECTCLASS);
 							for (int j = 0; j < objectClass.length; j++) {
 								if (!set.contains(objectClass[j])) {
 									set.add(objectClass[j]);
@@ -467,7 +465,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 			
 					// Get exported packages
 					JSONArray exportedPackages = new JSONArray();
-					String eps = (String) bundle.getHeaders().get(Constants.EXPORT_PACKAGE);
+					String eps = bundle.getHeaders().get(Constants.EXPORT_PACKAGE);
 					if (eps != null) {
 						// The header value is split on every comma, and each token is stored as
 						// written, with any attributes or directives still attached.
@@ -484,7 +482,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 		
 					// Get imported packages
 					JSONArray importedPackages = new JSONArray();
-					String ips = (String) bundle.getHeaders().get(Constants.IMPORT_PACKAGE);
+					String ips = bundle.getHeaders().get(Constants.IMPORT_PACKAGE);
 					if (ips != null) {
 						StringTokenizer st = new StringTokenizer(ips, COMMA);
 						while (st.hasMoreTokens()) {
@@ -499,7 +497,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 		
 					// Get required bundles
 					JSONArray requiredBundles = new JSONArray();
-					String rbs = (String) bundle.getHeaders().get(Constants.REQUIRE_BUNDLE);
+					String rbs = bundle.getHeaders().get(Constants.REQUIRE_BUNDLE);
 					if (rbs != null) {
 						StringTokenizer st = new StringTokenizer(rbs, COMMA);
 						while (st.hasMoreTokens()) {
