@@ -81,7 +81,7 @@ public class InstallFeatureRestCommand extends AbstractRestCommand implements IR
 				        }
 				        installResult.put(DEPENDENCY_FEATURES, dependencyFeaturesArray);
 		    		} else { 
-		    			sw.write(NLS.bind(ClientMessages.getString("InstallFeatureRestCommand.feature.already.installed", req), new StringBuilder(featureIdToInstall).append('_').append(versionToInstall).toString())); //$NON-NLS-1$
+		    			sw.write(NLS.bind(ClientMessages.getString("InstallFeatureRestCommand.feature.already.installed", req), featureIdToInstall + '_' + versionToInstall)); //$NON-NLS-1$
 		    		}
 			        installResult.put(OUTPUT, sw.toString());
 		    	}

@@ -196,11 +196,10 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 						// Item ids have the form prefix~featureId_version, e.g.
 						// "installed~com.example.feature_1.0.0". The feature section parses this
 						// format back out of the featureId parameter.
-						String id = new StringBuilder(INSTALLED).append(SEPARATOR).append(installedFeatures[i].getId()).append('_').append(installedFeatures[i].getVersion()).toString();
-						// The label goes through String.valueOf, so a null label shows as "null",
-						// e.g. "null [1.0.0]".
+						String id = INSTALLED + SEPARATOR + installedFeatures[i].getId() + '_' + installedFeatures[i].getVersion();
+						// A null label shows as "null", e.g. "null [1.0.0]".
 						JSONObject feature = createItem(id, 
-								new StringBuilder(String.valueOf(installedFeatures[i].getLabel())).append(" [").append(installedFeatures[i].getVersion()).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								installedFeatures[i].getLabel() + " [" + installedFeatures[i].getVersion() + "]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 								INSTALLED_FEATURE,
 								ICON_FEATURE_OBJ);
 						feature.put(FEATURE_ID, installedFeatures[i].getId());
@@ -233,12 +232,12 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 					JSONArray featureList = new JSONArray();
 					availableStatus.put(ITEMS, featureList);
 					for (int i = 0; i < availableFeatures.length ; i++) {
-						String id = new StringBuilder(AVAILABLE).append(SEPARATOR).append(availableFeatures[i].getId()).append('_').append(availableFeatures[i].getVersion()).toString();
+						String id = AVAILABLE + SEPARATOR + availableFeatures[i].getId() + '_' + availableFeatures[i].getVersion();
 						// Features already installed at the same version are skipped, so they
 						// appear only in the installed list.
 						if (!provisionService.isFeatureInstalled(availableFeatures[i].getId(), availableFeatures[i].getVersion())) {
 							JSONObject feature = createItem(id, 
-									new StringBuilder(String.valueOf(availableFeatures[i].getLabel())).append(" [").append(availableFeatures[i].getVersion()).append(']').toString(), //$NON-NLS-1$
+									availableFeatures[i].getLabel() + " [" + availableFeatures[i].getVersion() + ']', //$NON-NLS-1$
 									AVAILABLE_FEATURE,
 									ICON_FEATURE_OBJ);
 							feature.put(FEATURE_ID, availableFeatures[i].getId());
@@ -296,7 +295,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 						// The item id is the framework bundle id, the same number the bundleId
 						// parameter is parsed into.
 						JSONObject bundleStatus = createItem(Long.toString(bundles[i].getBundleId()),
-								new StringBuilder(String.valueOf(bundles[i].getSymbolicName())).append(" [").append(bundleVersion).append("] [").append(getBundleStateAsString(bundles[i].getState())).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+								bundles[i].getSymbolicName() + " [" + bundleVersion + "] [" + getBundleStateAsString(bundles[i].getState()) + "]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 								STATUS,
 								getBundleStateIcon(bundles[i].getState()));
 						bundleList.add(bundleStatus);
@@ -332,14 +331,14 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 							String bundleVersion = bundles[0].getHeaders().get(Constants.BUNDLE_VERSION);
 							if (bundleVersion == null) bundleVersion = EMPTY_STRING;
 							bundleStatus = createItem(Long.toString(bundles[0].getBundleId()),
-								new StringBuilder(String.valueOf(bundles[0].getSymbolicName())).append(" [").append(bundleVersion).append("] [").append(getBundleStateAsString(bundles[0].getState())).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+								bundles[0].getSymbolicName() + " [" + bundleVersion + "] [" + getBundleStateAsString(bundles[0].getState()) + "]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 								STATUS,
 								getBundleStateIcon(bundles[0].getState()));
 
 						} else {
 							// This might be a sub-feature which is not installed.
-							bundleStatus = createItem(new StringBuilder(String.valueOf(featureId)).append(SEPARATOR).append(installedPluginDescriptors[j].getId()).append('_').append(installedPluginDescriptors[j].getVersion()).toString(),
-									new StringBuilder(String.valueOf(installedPluginDescriptors[j].getId())).append(" [").append(installedPluginDescriptors[j].getVersion()).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+							bundleStatus = createItem(featureId + SEPARATOR + installedPluginDescriptors[j].getId() + '_' + installedPluginDescriptors[j].getVersion(),
+									installedPluginDescriptors[j].getId() + " [" + installedPluginDescriptors[j].getVersion() + "]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 									SUB_FEATURE,
 									ICON_FEATURE_OBJ);
 							bundleStatus.put(FEATURE_ID, installedPluginDescriptors[j].getId());
@@ -362,8 +361,8 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
 						String type = isSubfeature ? SUB_FEATURE : BUNDLE;
 						String icon = isSubfeature ? ICON_FEATURE_OBJ : ICON_BUNDLE;
 
-						JSONObject bundleDescriptor = createItem(new StringBuilder(String.valueOf(featureId)).append(SEPARATOR).append(availablePluginDescriptors[j].getId()).append('_').append(availablePluginDescriptors[j].getVersion()).toString(),
-							new StringBuilder(String.valueOf(availablePluginDescriptors[j].getId())).append(" [").append(availablePluginDescriptors[j].getVersion()).append("]").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						JSONObject bundleDescriptor = createItem(featureId + SEPARATOR + availablePluginDescriptors[j].getId() + '_' + availablePluginDescriptors[j].getVersion(),
+							availablePluginDescriptors[j].getId() + " [" + availablePluginDescriptors[j].getVersion() + "]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							type,
 							icon);
 						if (isSubfeature) {

@@ -90,7 +90,7 @@ public class ReloadLogSettingsRestCommand extends AbstractRestCommand implements
 			status.put("reloaded", reloaded); //$NON-NLS-1$
 			status.serialize(w, true);
 		} else {
-			w.write(new StringBuilder("reloaded = ").append(reloaded).toString()); //$NON-NLS-1$
+			w.write("reloaded = " + reloaded); //$NON-NLS-1$
 		}
 		
 	}

@@ -65,8 +65,8 @@ public class RemoveAllRestCommand extends AbstractRestCommand implements IRestCo
 
 				Descriptor[] bundles = provisionService.getAvailablePluginList(features[i].getId(), features[i].getVersion());
 					
-				String message = NLS.bind(ClientMessages.getString("_NoId.RemoveAllRestCommand.removing.feature", req), new StringBuilder(String.valueOf(features[i].getId())).append('_').append(features[i].getVersion()).toString()); //$NON-NLS-1$
-				sw.write(new StringBuilder(String.valueOf(message)).append('\n').toString());
+				String message = NLS.bind(ClientMessages.getString("_NoId.RemoveAllRestCommand.removing.feature", req), features[i].getId() + '_' + features[i].getVersion()); //$NON-NLS-1$
+				sw.write(message + '\n');
 				for (int j = 0; j< bundles.length; j++) {
 					
 					// Stop each bundle

@@ -81,7 +81,7 @@ public class UpdateFeatureRestCommand extends AbstractRestCommand implements IRe
 						}
 						updateResult.put(DEPENDENCY_FEATURES, dependencyFeaturesArray);
 					} else {
-						sw.write(NLS.bind(ClientMessages.getString("InstallFeatureRestCommand.feature.already.installed", req), new StringBuilder(featureId).append('_').append(version).toString())); //$NON-NLS-1$
+						sw.write(NLS.bind(ClientMessages.getString("InstallFeatureRestCommand.feature.already.installed", req), featureId + '_' + version)); //$NON-NLS-1$
 					}
 					updateResult.put(OUTPUT, sw.toString());
 				}
